@@ -117,31 +117,29 @@ public class SnakeyActivityTest {
         return food;
     }
 
-    /**
-     * Steers onto the food of the given frame, one turn a step toward it, or toward the middle where
-     * the only way is back; then turns away from the walls and returns the next frame.
-     */
+    /** Turns toward (x, y) along a free axis, or toward the middle where the only way is back. */
+    private void steer(int x, int y) {
+        int back = Snake.direction ^ 1;
+        int across = x > headX ? Snake.MOVE_RIGHT : x < headX ? Snake.MOVE_LEFT : back;
+        int along = y > headY ? Snake.MOVE_DOWN : y < headY ? Snake.MOVE_UP : back;
+        int turn = across != back ? across : along != back ? along : Snake.direction < Snake.MOVE_LEFT
+            ? (headX < window.getWidth() / 2 ? Snake.MOVE_RIGHT : Snake.MOVE_LEFT)
+            : (headY < window.getHeight() / 2 ? Snake.MOVE_DOWN : Snake.MOVE_UP);
+        if (turn != Snake.direction) {
+            key(turn);
+        }
+    }
+
+    /** Steers onto the food of the given frame, then away from the walls; returns the next frame. */
     private Bitmap eat(Bitmap frame) {
         Rect food = food(frame);
-        for (int i = 0; i < 200; i++) {
-            boolean eaten = headX == food.left && headY == food.top;
-            int x = eaten ? window.getWidth() / 2 : food.left;
-            int y = eaten ? window.getHeight() / 2 : food.top;
-            int back = Snake.direction ^ 1;
-            int across = x > headX ? Snake.MOVE_RIGHT : x < headX ? Snake.MOVE_LEFT : back;
-            int along = y > headY ? Snake.MOVE_DOWN : y < headY ? Snake.MOVE_UP : back;
-            int turn = across != back ? across : along != back ? along : Snake.direction < Snake.MOVE_LEFT
-                ? (headX < window.getWidth() / 2 ? Snake.MOVE_RIGHT : Snake.MOVE_LEFT)
-                : (headY < window.getHeight() / 2 ? Snake.MOVE_DOWN : Snake.MOVE_UP);
-            if (turn != Snake.direction) {
-                key(turn);
-            }
-            if (eaten) {
-                return frame();
-            }
+        for (int i = 0; headX != food.left || headY != food.top; i++) {
+            assertTrue("food not reached", i < 200);
+            steer(food.left, food.top);
             frame();
         }
-        throw new AssertionError("food not reached");
+        steer(window.getWidth() / 2, window.getHeight() / 2);
+        return frame();
     }
 
     @Test
