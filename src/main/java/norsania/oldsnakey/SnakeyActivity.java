@@ -39,6 +39,8 @@ public class SnakeyActivity extends Activity implements SensorEventListener {
         setContentView(snakeyView);
         registeredSensor = false;
         sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
+        // The game starts paused, so that onResume takes the wake lock and listens to the accelerometer.
+        pause();
     }
     @Override
     protected void onResume() {

@@ -21,6 +21,7 @@ public class SnakeyView extends View implements Runnable {
 
     private Paint paint = null;
     private Rect rect = null;
+    private Thread thread = null;
     
     public SnakeyView(Context context) {
         super(context);
@@ -30,7 +31,15 @@ public class SnakeyView extends View implements Runnable {
         Snake.init();
 
         // Creates a new thread that redraws the view at the snake's speed.
-        new Thread(this).start();
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves its window when the activity is destroyed, e.g. on rotation.
+        thread.interrupt();
+        super.onDetachedFromWindow();
     }
 
     @Override

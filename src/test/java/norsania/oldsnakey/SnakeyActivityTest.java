@@ -53,8 +53,11 @@ public class SnakeyActivityTest {
     private int headY;
 
     private void launch() {
-        controller = Robolectric.buildActivity(SnakeyActivity.class).setup();
+        controller = Robolectric.buildActivity(SnakeyActivity.class).create();
         activity = controller.get();
+        // A device with an accelerometer.
+        shadowOf(activity.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.start().postCreate(null).resume().visible();
         window = activity.getWindow().getDecorView();
     }
 
@@ -162,8 +165,22 @@ public class SnakeyActivityTest {
         assertTrue(food.left >= 10 && food.right <= w - 10 && food.top >= 10 && food.bottom <= h - 10);
     }
 
+    /** The threads that run the view's timer. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement call : stack) {
+                if (call.getClassName().equals(SnakeyView.class.getName())) {
+                    timers.add(thread);
+                }
+            }
+        });
+        return timers;
+    }
+
     @Test
     public void eachTimerFrameMovesTheHeadOneCell() throws InterruptedException {
+        Set<Thread> others = timers();
         restart();
         assertEquals(START, cells(frame()));
         for (int i = 0; i < 50 && !window.isDirty(); i++) {
@@ -174,6 +191,15 @@ public class SnakeyActivityTest {
         assertEquals(Set.of(new Point(50, 50), new Point(50, 60), new Point(50, 70)), cells(frame()));
         key(Snake.MOVE_RIGHT);
         assertEquals(Set.of(new Point(50, 60), new Point(50, 70), new Point(60, 70)), cells(frame()));
+        // Destroying the activity, as a rotation does, ends its timer.
+        Set<Thread> timer = timers();
+        timer.removeAll(others);
+        assertEquals(1, timer.size());
+        controller.pause().stop().destroy();
+        for (Thread thread : timer) {
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
@@ -256,12 +282,15 @@ public class SnakeyActivityTest {
     }
 
     @Test
-    public void tiltTurnsOnceListenedTo() {
+    public void tiltTurnsFromTheFirstLaunch() {
         restart();
+        // A fresh process: the last activity is gone and the snake heads down.
+        controller.pause().stop().destroy();
+        Snake.direction = Snake.MOVE_DOWN;
+        launch();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         frame();
         SensorManager sensors = activity.getSystemService(SensorManager.class);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        controller.pause().resume();
         tilt(sensors, 1, -1.5f, Snake.MOVE_DOWN);
         tilt(sensors, -5, 0, Snake.MOVE_DOWN);
         tilt(sensors, 5, 5, Snake.MOVE_RIGHT);
@@ -284,7 +313,6 @@ public class SnakeyActivityTest {
     public void touchAndLifecyclePauseAndResume() {
         restart();
         ShadowSensorManager sensors = shadowOf(activity.getSystemService(SensorManager.class));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         frame();
         key(Snake.MOVE_RIGHT);
         touch();
