@@ -68,7 +68,7 @@ public class SnakeyView extends View implements Runnable {
         // The floor is 100 ms, so from 250 it takes 150 foods to reach it.
         if (SNAKE_SPEED > 100) {
         	SNAKE_SPEED--;
-        	Log.d("speed",(new Integer(SNAKE_SPEED)).toString());
+        	Log.d("speed", Integer.toString(SNAKE_SPEED));
         }
     }
     
