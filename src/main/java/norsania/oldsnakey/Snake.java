@@ -177,9 +177,9 @@ public class Snake {
     		// x is 10 + 10k, for example 10..460 across 480, which stays on the snake's 10 px
     		// grid. It can never be (0,0), so that value is free to mean no food.
     		int x = SnakeyView.GARDEN_SIZE + FOOD_SIZE * (int)(Math.random() * 
-    				(Screen.width - SnakeyView.GARDEN_SIZE - FOOD_SIZE) / (double)FOOD_SIZE);
+    				(Screen.width - SnakeyView.GARDEN_SIZE - FOOD_SIZE) / FOOD_SIZE);
         	int y = SnakeyView.GARDEN_SIZE + FOOD_SIZE * (int)(Math.random() * 
-        			(Screen.height - SnakeyView.GARDEN_SIZE - FOOD_SIZE) / (double)FOOD_SIZE);
+        			(Screen.height - SnakeyView.GARDEN_SIZE - FOOD_SIZE) / FOOD_SIZE);
         	System.out.println("" + x + "," + y);
             foodPos.set(x, y);
     	}
